@@ -328,7 +328,8 @@ public class Main {
                     while (shapeIterator.hasNext()) {
                         XSSFShape shape = shapeIterator.next();
                         if (shape instanceof XSSFPicture) {
-                            shapeIterator.remove(); // 删除图片
+                            Node anchor = ((XSSFPicture) shape).getCTPicture().getDomNode().getParentNode();
+                            anchor.getParentNode().removeChild(anchor); // 删除图片
                         }
                     }
                 }
@@ -392,7 +393,8 @@ public class Main {
                     while (shapeIterator.hasNext()) {
                         XSSFShape shape = shapeIterator.next();
                         if (shape instanceof XSSFPicture) {
-                            shapeIterator.remove(); // 删除图片
+                            Node anchor = ((XSSFPicture) shape).getCTPicture().getDomNode().getParentNode();
+                            anchor.getParentNode().removeChild(anchor); // 删除图片
                             backgroundRemoved = true; // 标记背景已被移除
                         }
                     }

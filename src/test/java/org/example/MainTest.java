@@ -18,10 +18,13 @@ import java.nio.file.Path;
 import javax.imageio.ImageIO;
 
 import org.apache.poi.ooxml.POIXMLDocument;
+import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.xslf.usermodel.XMLSlideShow;
 import org.apache.poi.xslf.usermodel.XSLFPictureShape;
 import org.apache.poi.xslf.usermodel.XSLFShape;
 import org.apache.poi.xslf.usermodel.XSLFSlideLayout;
+import org.apache.poi.xssf.usermodel.XSSFClientAnchor;
+import org.apache.poi.xssf.usermodel.XSSFPicture;
 import org.apache.poi.xssf.usermodel.XSSFPictureData;
 import org.apache.poi.xssf.usermodel.XSSFSheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
@@ -95,6 +98,19 @@ class MainTest {
             for (org.apache.poi.ss.usermodel.Sheet sheet : workbook) {
                 assertFalse(((XSSFSheet) sheet).getCTWorksheet().isSetPicture());
             }
+        }
+    }
+
+    @Test
+    void xlsxRemoveDeletesPicturesPlacedOnSheet() throws Exception {
+        byte[] image = png();
+        XSSFWorkbook workbook = new XSSFWorkbook();
+        int idx = workbook.addPicture(image, Workbook.PICTURE_TYPE_PNG);
+        workbook.createSheet("p").createDrawingPatriarch().createPicture(new XSSFClientAnchor(0, 0, 0, 0, 1, 1, 3, 5), idx);
+        String file = save(workbook, "pic.xlsx");
+        run(file, "0");
+        try (XSSFWorkbook saved = new XSSFWorkbook(new FileInputStream(file))) {
+            assertFalse(saved.getSheetAt(0).getDrawingPatriarch().getShapes().stream().anyMatch(s -> s instanceof XSSFPicture));
         }
     }
 
