@@ -121,6 +121,9 @@ public class Main {
                 CTP ctp = paragraph.getCTP();
                 for (CTR ctr : ctp.getRList()) {
                     for (CTPicture pict : ctr.getPictList()) {
+                        if (!pict.xmlText().contains("WordPictureWatermark")) {
+                            continue; // 只清除水印，保留页眉中的其他图片
+                        }
                         // 获取DOM节点
                         Node node = pict.getDomNode(); // 获取当前DOM节点
                         NodeList childNodes = node.getChildNodes();
@@ -170,6 +173,9 @@ public class Main {
                 CTP ctp = paragraph.getCTP();
                 for (CTR ctr : ctp.getRList()) {
                     for (CTPicture pict : ctr.getPictList()) {
+                        if (!pict.xmlText().contains("WordPictureWatermark")) {
+                            continue; // 只清除水印，保留页眉中的其他图片
+                        }
                         Node node = pict.getDomNode();
                         NodeList childNodes = node.getChildNodes();
                         for (int i = childNodes.getLength() - 1; i >= 0; i--) {
@@ -319,7 +325,7 @@ public class Main {
         try (FileInputStream fis = new FileInputStream(filePath);
              XSSFWorkbook workbook = new XSSFWorkbook(fis)) {
 
-            // 移除现有图片
+            // 移除现有水印图片
             for (int i = 0; i < workbook.getNumberOfSheets(); i++) {
                 XSSFSheet sheet = workbook.getSheetAt(i);
                 if (sheet.getDrawingPatriarch() != null) {
@@ -327,7 +333,7 @@ public class Main {
                     Iterator<XSSFShape> shapeIterator = drawing.iterator();
                     while (shapeIterator.hasNext()) {
                         XSSFShape shape = shapeIterator.next();
-                        if (shape instanceof XSSFPicture) {
+                        if (shape instanceof XSSFPicture && BACKGROUND_IMAGE_NAME.equals(shape.getShapeName())) {
                             Node anchor = ((XSSFPicture) shape).getCTPicture().getDomNode().getParentNode();
                             anchor.getParentNode().removeChild(anchor); // 删除图片
                         }
@@ -386,13 +392,13 @@ public class Main {
             for (int i = 0; i < workbook.getNumberOfSheets(); i++) {
                 XSSFSheet sheet = workbook.getSheetAt(i);
 
-                // 检查是否存在图片，并删除
+                // 检查是否存在水印图片，并删除
                 if (sheet.getDrawingPatriarch() != null) {
                     XSSFDrawing drawing = sheet.getDrawingPatriarch();
                     Iterator<XSSFShape> shapeIterator = drawing.iterator();
                     while (shapeIterator.hasNext()) {
                         XSSFShape shape = shapeIterator.next();
-                        if (shape instanceof XSSFPicture) {
+                        if (shape instanceof XSSFPicture && BACKGROUND_IMAGE_NAME.equals(shape.getShapeName())) {
                             Node anchor = ((XSSFPicture) shape).getCTPicture().getDomNode().getParentNode();
                             anchor.getParentNode().removeChild(anchor); // 删除图片
                             backgroundRemoved = true; // 标记背景已被移除

@@ -14,18 +14,22 @@ import java.io.FileOutputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 
 import javax.imageio.ImageIO;
 
+import com.microsoft.schemas.vml.CTGroup;
 import org.apache.poi.ooxml.POIXMLDocument;
 import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.wp.usermodel.HeaderFooterType;
 import org.apache.poi.xslf.usermodel.XMLSlideShow;
 import org.apache.poi.xslf.usermodel.XSLFPictureShape;
 import org.apache.poi.xslf.usermodel.XSLFShape;
 import org.apache.poi.xslf.usermodel.XSLFSlideLayout;
 import org.apache.poi.xssf.usermodel.XSSFClientAnchor;
-import org.apache.poi.xssf.usermodel.XSSFPicture;
+import org.apache.poi.xssf.usermodel.XSSFDrawing;
 import org.apache.poi.xssf.usermodel.XSSFPictureData;
+import org.apache.poi.xssf.usermodel.XSSFShape;
 import org.apache.poi.xssf.usermodel.XSSFSheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.apache.poi.xwpf.usermodel.XWPFDocument;
@@ -102,15 +106,21 @@ class MainTest {
     }
 
     @Test
-    void xlsxRemoveDeletesPicturesPlacedOnSheet() throws Exception {
+    void xlsxDeletesOnlyTheBackgroundImagePlacedOnSheet() throws Exception {
         byte[] image = png();
         XSSFWorkbook workbook = new XSSFWorkbook();
         int idx = workbook.addPicture(image, Workbook.PICTURE_TYPE_PNG);
-        workbook.createSheet("p").createDrawingPatriarch().createPicture(new XSSFClientAnchor(0, 0, 0, 0, 1, 1, 3, 5), idx);
+        XSSFDrawing drawing = workbook.createSheet("p").createDrawingPatriarch();
+        drawing.createPicture(new XSSFClientAnchor(0, 0, 0, 0, 1, 1, 3, 5), idx).getCTPicture().getNvPicPr().getCNvPr().setName("BackgroundImage");
+        drawing.createPicture(new XSSFClientAnchor(0, 0, 0, 0, 4, 1, 6, 5), idx).getCTPicture().getNvPicPr().getCNvPr().setName("Logo");
         String file = save(workbook, "pic.xlsx");
-        run(file, "0");
-        try (XSSFWorkbook saved = new XSSFWorkbook(new FileInputStream(file))) {
-            assertFalse(saved.getSheetAt(0).getDrawingPatriarch().getShapes().stream().anyMatch(s -> s instanceof XSSFPicture));
+        for (String mode : new String[]{"0", "1"}) {
+            run(file, mode);
+            try (XSSFWorkbook saved = new XSSFWorkbook(new FileInputStream(file))) {
+                List<XSSFShape> shapes = saved.getSheetAt(0).getDrawingPatriarch().getShapes();
+                assertEquals(1, shapes.size(), mode);
+                assertEquals("Logo", shapes.get(0).getShapeName(), mode);
+            }
         }
     }
 
@@ -197,13 +207,19 @@ class MainTest {
     }
 
     @Test
-    void docxRemoveEmptiesThePict() throws Exception {
+    void docxRemoveEmptiesThePictAndKeepsOtherHeaderPictures() throws Exception {
         png();
-        String file = document();
+        XWPFDocument logo = new XWPFDocument();
+        CTGroup group = CTGroup.Factory.newInstance();
+        group.addNewShape().setId("Logo");
+        logo.createHeader(HeaderFooterType.DEFAULT).createParagraph().getCTP().addNewR().addNewPict().set(group);
+        String file = save(logo, "logo.docx");
         run(file, "1");
         run(file, "0");
         try (XWPFDocument doc = new XWPFDocument(new FileInputStream(file))) {
-            assertEquals(0, lastPict(doc.getHeaderArray(0)).getDomNode().getChildNodes().getLength());
+            XWPFHeader header = doc.getHeaderArray(0);
+            assertEquals("Logo", ((Element) header.getParagraphArray(0).getCTP().getRArray(0).getPictArray(0).getDomNode().getFirstChild()).getAttribute("id"));
+            assertEquals(0, lastPict(header).getDomNode().getChildNodes().getLength());
         }
     }
 
