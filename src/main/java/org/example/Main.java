@@ -45,6 +45,7 @@ import org.w3c.dom.NodeList;
 
 public class Main {
     private static final String BACKGROUND_IMAGE_NAME = "BackgroundImage";
+    private static final String WATERMARK_SHAPE_ID = "WordPictureWatermark";
 
     public static void main(String[] args) throws IOException, InvalidFormatException {
         long startTime = System.currentTimeMillis();  // 记录开始时间
@@ -121,7 +122,7 @@ public class Main {
                 CTP ctp = paragraph.getCTP();
                 for (CTR ctr : ctp.getRList()) {
                     for (CTPicture pict : ctr.getPictList()) {
-                        if (!pict.xmlText().contains("WordPictureWatermark")) {
+                        if (!pict.xmlText().contains(WATERMARK_SHAPE_ID)) {
                             continue; // 只清除水印，保留页眉中的其他图片
                         }
                         // 获取DOM节点
@@ -153,7 +154,7 @@ public class Main {
         CTPicture pict = ctr.addNewPict();
         CTGroup group = CTGroup.Factory.newInstance();
         CTShape shape = group.addNewShape();
-        shape.setId("WordPictureWatermark");
+        shape.setId(WATERMARK_SHAPE_ID);
         Style style = new Style(Integer.toString(width), Integer.toString(height), "0", "center", "center");
         shape.setStyle(style.getString());
         CTImageData imageData = shape.addNewImagedata();
@@ -173,7 +174,7 @@ public class Main {
                 CTP ctp = paragraph.getCTP();
                 for (CTR ctr : ctp.getRList()) {
                     for (CTPicture pict : ctr.getPictList()) {
-                        if (!pict.xmlText().contains("WordPictureWatermark")) {
+                        if (!pict.xmlText().contains(WATERMARK_SHAPE_ID)) {
                             continue; // 只清除水印，保留页眉中的其他图片
                         }
                         Node node = pict.getDomNode();
