@@ -362,10 +362,6 @@ public class Main {
             try (FileOutputStream fos = new FileOutputStream(filePath)) {
                 workbook.write(fos);
             }
-
-            try (FileOutputStream fos = new FileOutputStream(filePath)) {
-                workbook.write(fos);
-            }
             System.out.println("Background image added successfully to all sheets.");
 
         } catch (IOException e) {
