@@ -125,7 +125,6 @@ public class Main {
                         if (!pict.xmlText().contains(WATERMARK_SHAPE_ID)) {
                             continue; // 只清除水印，保留页眉中的其他图片
                         }
-                        // 获取DOM节点
                         Node node = pict.getDomNode(); // 获取当前DOM节点
                         NodeList childNodes = node.getChildNodes();
                         for (int i = childNodes.getLength() - 1; i >= 0; i--) {
